@@ -92,11 +92,11 @@ public class RunningTasksActivity extends Activity implements View.OnClickListen
 		// Only ROTATION_0 gets the portrait background; every other rotation uses the landscape
 		// one.
 		if (d.getOrientation() == Surface.ROTATION_0) {
-			BitmapDrawable bitmapDrawable = Globals.activityBgBitmap;
+			BitmapDrawable bitmapDrawable = (BitmapDrawable) Globals.activityBgBitmap;
 
 			layout1.setBackgroundDrawable(bitmapDrawable);
 		} else {
-			BitmapDrawable bitmapDrawable = Globals.activityLandBgBitmap;
+			BitmapDrawable bitmapDrawable = (BitmapDrawable) Globals.activityLandBgBitmap;
 			layout1.setBackgroundDrawable(bitmapDrawable);
 		}
 
