@@ -2,6 +2,7 @@ package com.quavetor.istaskmanager;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -16,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests put on the host's device: installed apps and their running processes. */
 class Device {
-	final Context app = RuntimeEnvironment.getApplication();
+	final Application app = RuntimeEnvironment.getApplication();
 	final ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 	final List<RunningAppProcessInfo> processes = new ArrayList<RunningAppProcessInfo>();
 

@@ -4,16 +4,20 @@ import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.TabActivity;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Debug;
 import android.os.Looper;
+import android.widget.RemoteViews;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
@@ -28,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric's own ActivityGroup, TabActivity and TabHost shadows never start a tab's activity, so
  * empty ones let the framework's real code run the tabs; SDK 35's check for SDK sandbox activities
  * needs a service the host lacks, and no intent here is one; and getProcessMemoryInfo answers one
- * entry per pid, as a device does, where Robolectric answers null.
+ * entry per pid, as a device does, where Robolectric answers null; and an update by provider
+ * reaches each of its widgets, as on a device, where Robolectric drops it.
  */
 public class HostShadows {
 	@Implements(ActivityGroup.class)
@@ -69,6 +74,14 @@ public class HostShadows {
 				infos[i].dalvikPss = pss == null ? 0 : pss;
 			}
 			return infos;
+		}
+	}
+
+	@Implements(AppWidgetManager.class)
+	public static class ShadowWidgetsByProvider extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
 		}
 	}
 
