@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -61,7 +60,7 @@ public class InstalledAppsTest {
 	public void selectedAppsAreAddedToTheAutoKillListOrUninstalled() throws Exception {
 		ListView list = tab.listview1;
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		tab.onContextItemSelected(new RoboMenuItem(R.id.addtoautokilllist));
+		RunningTasksTest.pickFromContextMenu(tab, R.id.addtoautokilllist);
 		KillListDataSource ds = new KillListDataSource(tab);
 		ds.open();
 		assertEquals("com.example.beta", ds.getAllTasksToKill().get(0).getPackageName());

@@ -1,11 +1,14 @@
 package com.quavetor.istaskmanager;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,16 +16,15 @@ import android.widget.ViewFlipper;
 
 import com.quavetor.istaskmanager.db.KillListDataSource;
 
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
@@ -76,8 +78,19 @@ public class RunningTasksTest {
 	}
 
 	private void contextItem(int id) throws InterruptedException {
-		tab.onContextItemSelected(new RoboMenuItem(id));
+		pickFromContextMenu(tab, id);
 		waitForList();
+	}
+
+	/** Opens a tab's context menu from its button and picks an item, as the user does. */
+	static void pickFromContextMenu(Activity tab, int id) {
+		tab.findViewById(R.id.contextMenuBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (((MenuItem) items.getItem(i)).getItemId() == id)
+				shadowOf(menu).clickOnItem(i);
 	}
 
 	@Test
@@ -122,7 +135,7 @@ public class RunningTasksTest {
 		tab.findViewById(R.id.selectAllBtn).performClick();
 		touch(0, 100, 100);
 		contextItem(R.id.addtoautokilllist);
-		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialogText));
 
 		tab.findViewById(R.id.killAllBtn).performClick();
 		waitForList();
