@@ -169,6 +169,7 @@ public class AutoKillListActivity extends Activity implements OnItemClickListene
 			}
 		}
 		ds.close();		
+		Globals.isNeedRefreshKillList = true;
 		
 		PopulateList();
 	}

@@ -177,7 +177,7 @@ public class IsTaskManagerService extends Service {
 	 * Refreshes KillList if necessary
 	 */
 	private void initKillList() {
-		// The database is read only on first use or after the installed apps tab flags a change.
+		// The database is read only on first use or after a tab flags a change to the list.
 		// The flag is cleared before reading.
 		if (Globals.isNeedRefreshKillList || killList == null) {
 			Globals.isNeedRefreshKillList = false;

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavetor.istaskmanager.db.KillListDataSource;
@@ -34,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServiceAndWidgetTest {
 	static final String UPDATE = "ACTION.WIDGET.ISTASKMANAGER.UPDATE.FROM.SERVICE";
 	Device device;
+	ServiceController<IsTaskManagerService> service;
 
 	@Before
 	public void setUp() {
@@ -51,14 +53,21 @@ public class ServiceAndWidgetTest {
 		return false;
 	}
 
-	/** Runs the service until its first kill pass has told the widget, then stops it. */
-	private void killPass(boolean autoKill, boolean bySize) throws InterruptedException {
+	private void settings(boolean autoKill, boolean bySize) {
 		PreferenceManager.getDefaultSharedPreferences(device.app).edit().putBoolean("autoKillEnabled", autoKill)
 				.putBoolean("killAppBySizeEnabled", bySize).putInt("appSize", 10).commit();
+	}
+
+	/** Lets free RAM seem to rise from nothing, and waits until the kill pass has told the widget. */
+	private void killPass() throws InterruptedException {
 		shadowOf(device.app).clearBroadcastIntents();
 		IsTaskManagerService.oldMem = 0;
-		ServiceController<IsTaskManagerService> service = Robolectric.buildService(IsTaskManagerService.class).create();
+		if (service == null)
+			service = Robolectric.buildService(IsTaskManagerService.class).create();
 		HostShadows.idleUntil(this::widgetUpdateSent);
+	}
+
+	private void stopService() throws InterruptedException {
 		Thread worker = service.get().thread;
 		service.destroy();
 		worker.join(5000);
@@ -72,20 +81,44 @@ public class ServiceAndWidgetTest {
 		ds.insertPackageName("com.example.listed");
 		ds.close();
 
-		killPass(true, false);
+		settings(true, false);
+		killPass();
 		assertEquals("com.example.listed", device.killed());
-		killPass(false, true);
+		settings(false, true);
+		killPass();
 		assertEquals("com.example.big", device.killed());
+		stopService();
+	}
+
+	@Test
+	public void serviceForgetsAppsRemovedFromTheAutoKillList() throws Exception {
+		KillListDataSource ds = new KillListDataSource(device.app);
+		ds.open();
+		ds.insertPackageName("com.example.listed");
+		settings(true, false);
+		killPass();
+		assertEquals("com.example.listed", device.killed());
+
+		ds.insertPackageName("com.example.small");
+		ds.close();
+		AutoKillListActivity tab = Robolectric.buildActivity(AutoKillListActivity.class).setup().get();
+		ListView list = tab.findViewById(R.id.list1);
+		HostShadows.idleUntil(() -> list.getChildCount() == 2);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		tab.findViewById(R.id.removeSelectedBtn).performClick();
+		killPass();
+		assertEquals("com.example.small", device.killed());
+		stopService();
 	}
 
 	@Test
 	public void serviceKillsNothingWhileTheMainWindowIsFocused() throws Exception {
 		Globals.isMainActivityFocused = true;
-		PreferenceManager.getDefaultSharedPreferences(device.app).edit().putBoolean("killAppBySizeEnabled", true).commit();
+		settings(false, true);
 		IsTaskManagerService.oldMem = 0;
-		ServiceController<IsTaskManagerService> service = Robolectric.buildService(IsTaskManagerService.class).create();
+		service = Robolectric.buildService(IsTaskManagerService.class).create();
 		Thread.sleep(2500);
-		service.destroy();
+		stopService();
 		assertNull(device.killed());
 		assertFalse(widgetUpdateSent());
 	}
