@@ -7,14 +7,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.quavetor.istaskmanager.db.KillListDataSource;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,12 +58,7 @@ public class InstalledAppsTest {
 		ListView list = tab.listview1;
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		RunningTasksTest.pickFromContextMenu(tab, R.id.addtoautokilllist);
-		KillListDataSource ds = new KillListDataSource(tab);
-		ds.open();
-		assertEquals("com.example.beta", ds.getAllTasksToKill().get(0).getPackageName());
-		ds.close();
-		TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialogText);
-		assertEquals(tab.getString(R.string.sendToKillListSuccess), message.getText().toString());
+		RunningTasksTest.assertAddedToAutoKillList(tab, "com.example.beta");
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		tab.findViewById(R.id.uninstallBtn).performClick();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.quavetor.istaskmanager.db.KillListDataSource;
+import com.quavetor.istaskmanager.db.TaskToKill;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
@@ -115,11 +117,17 @@ public class RunningTasksTest {
 
 		touch(2, 100, 100);
 		contextItem(R.id.addtoautokilllist);
+		assertAddedToAutoKillList(tab, "com.example.delta");
+	}
+
+	/** The auto-kill list holds just this package, and the message says it was added. */
+	static void assertAddedToAutoKillList(Activity tab, String packageName) {
 		KillListDataSource ds = new KillListDataSource(tab);
 		ds.open();
-		assertEquals(1, ds.getAllTasksToKill().size());
-		assertEquals("com.example.delta", ds.getAllTasksToKill().get(0).getPackageName());
+		List<TaskToKill> stored = ds.getAllTasksToKill();
 		ds.close();
+		assertEquals(1, stored.size());
+		assertEquals(packageName, stored.get(0).getPackageName());
 		TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialogText);
 		assertEquals(tab.getString(R.string.sendToKillListSuccess), message.getText().toString());
 	}
