@@ -44,13 +44,13 @@ public class InstalledAppsTest {
 		assertEquals(3, tab.listview1.getChildCount());
 		assertEquals("Alpha", rowText(0, R.id.listTxtName));
 		assertEquals("3.0MB", rowText(0, R.id.listtxtDiskUsage));
-		assertEquals("IS TaskManager", rowText(2, R.id.listTxtName));
+		assertEquals("Task Manager", rowText(2, R.id.listTxtName));
 		assertEquals("Disk Usage: 8.0MB", ((TextView) tab.findViewById(R.id.txtListInfo)).getText().toString());
 
 		((Spinner) tab.findViewById(R.id.orderspinner)).setSelection(3);
 		waitForSizes();
 		assertEquals("Beta", rowText(0, R.id.listTxtName));
-		assertEquals("IS TaskManager", rowText(2, R.id.listTxtName));
+		assertEquals("Task Manager", rowText(2, R.id.listTxtName));
 	}
 
 	@Test
