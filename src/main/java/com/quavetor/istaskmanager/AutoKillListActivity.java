@@ -44,6 +44,8 @@ public class AutoKillListActivity extends Activity implements OnItemClickListene
 	InstalledApps installedApps;
 	LayoutInflater mInflater;
 	int recordCount;
+	/** Numbers each load, so only the newest one fills the list. */
+	int lastLoad;
 	List<TaskInfo> items = new ArrayList<TaskInfo>();	
 	Button selectAllBtn, removeAllBtn, removeBtn;
 	
@@ -103,12 +105,13 @@ public class AutoKillListActivity extends Activity implements OnItemClickListene
 	}
 	
 	/**
-	 * Clears the rows, then rebuilds them on a worker thread; recordCount always ends equal to the
-	 * number of rows added.
+	 * Clears the rows, then reads them on a worker thread and adds them on the UI thread, which
+	 * alone touches items; recordCount always ends equal to the number of rows added.
 	 */
 	public void PopulateList(){
     	items.clear();    	
 	  	recordCount = 0;
+	  	final int load = ++lastLoad;
 	  	progressBar.setVisibility(View.VISIBLE);
 	  	listview1.setVisibility(View.GONE);
 	  	
@@ -116,6 +119,7 @@ public class AutoKillListActivity extends Activity implements OnItemClickListene
     	Thread t = new Thread(new Runnable() {			
 			@Override
 			public void run() {
+				final List<TaskInfo> loaded = new ArrayList<TaskInfo>();
 				KillListDataSource ds = new KillListDataSource(AutoKillListActivity.this);
 				// The data source is opened and closed within the worker, so no database handle
 				// outlives one load.
@@ -135,14 +139,22 @@ public class AutoKillListActivity extends Activity implements OnItemClickListene
 	    			// Only entries whose TaskInfo reports healthy are shown; the rest stay in the
 	    			// table but cannot be selected or removed here.
 	    			if (ti.getHealty() == true){
-		    			recordCount++;	    						
-						items.add(ti);	    	
+						loaded.add(ti);	    	
 	    			}
 	    		}
 				
 				// View changes must run on the UI thread; this handler was created in onCreate on
-				// that thread.
-				listHandler.post(listRefreshRunnable);
+				// that thread. A load that a newer one has replaced adds nothing.
+				listHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (load == lastLoad) {
+							recordCount = loaded.size();
+							items.addAll(loaded);
+							listRefreshRunnable.run();
+						}
+					}
+				});
 			}
 		});
 		

@@ -106,10 +106,13 @@ public class Globals {
 			
 			freeRamSize = 0;
 			
-			// The second and third lines are summed into free memory, each truncated to MB
-			// separately.
+			// MemFree and Buffers are summed into free memory, each truncated to MB separately.
+			// Kernels that list MemAvailable put it between the two; it is skipped.
 			for (int i = 0; i < 2; i++){
-				trm = reader.readLine().split(" kB")[0].split(" ");
+				String line = reader.readLine();
+				if (line.startsWith("MemAvailable:"))
+					line = reader.readLine();
+				trm = line.split(" kB")[0].split(" ");
 				int tmpVal = Integer.parseInt(trm[trm.length - 1]);
 				freeRamSize += Math.round((tmpVal / 1024));
 			}		
@@ -118,8 +121,8 @@ public class Globals {
 			cachedRamSize = Integer.parseInt(trm[trm.length - 1]);
 			cachedRamSize = Math.round((cachedRamSize / 1024));
 			
-			// netFreeRamSize excludes the fourth line's value; freeRamSize and usedRamSize include
-			// it.
+			// netFreeRamSize excludes Cached, the line after Buffers; freeRamSize and usedRamSize
+			// include it.
 			netFreeRamSize =  freeRamSize;	
 			freeRamSize += cachedRamSize;
 			

@@ -14,7 +14,7 @@ public class Helper {
 	 * Rounds half up at the given decimal places, e.g. GetRounded(1.25f, 1) gives 1.3.
 	 */
 	public static float GetRounded(float val, int precision){
-		return new BigDecimal(val).setScale(precision, BigDecimal.ROUND_HALF_UP).floatValue();
+		return new BigDecimal(Float.toString(val)).setScale(precision, BigDecimal.ROUND_HALF_UP).floatValue();
 	}
 	
 	/**

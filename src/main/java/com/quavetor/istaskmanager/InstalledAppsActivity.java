@@ -54,6 +54,8 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
     ActivityManager am;
     Spinner sortSpinner;
     int recordCount;
+    /** Numbers each load, so only the newest one fills the list. */
+    int lastLoad;
     TextView txtListInfo;
     /**
      * Static so the flag outlives the trip through the uninstall dialog. onResume reloads the list
@@ -200,8 +202,8 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
     float totalDiskUsage;
     
     /**
-     * Clears the list and counters, then loads apps on a worker thread. The UI is updated only
-     * through key_handler posts.
+     * Clears the list and counters, then loads apps on a worker thread. The UI, items among it, is
+     * updated only through key_handler posts.
      */
     public void PopulateList()
     {
@@ -209,6 +211,7 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
     	
     	items.clear();
     	recordCount=0;
+    	final int load = ++lastLoad;
     	// listUsageRefreshRunnable waits until this counter reaches recordCount before totalling
     	// disk usage.
     	Globals.invokedPackageCount=0;
@@ -220,6 +223,7 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
 			@Override
 			public void run() 
 			{
+				final List<TaskInfo> loaded = new ArrayList<TaskInfo>();
 				List<ApplicationInfo> list2 = installedApps.GetAppList(InstalledAppsActivity.this);
 				for( ApplicationInfo ai : list2)
 		    	{
@@ -228,12 +232,22 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
 		    		// recordCount counts exactly these.
 		    		if(ti.getHealty() && !ti.isSystemApp())
 		    		{
-		    			recordCount++;
-		    			items.add(ti);
+		    			loaded.add(ti);
 		    		}
 		    	}
-				// key_handler was created in onCreate, so the refresh runs on the UI thread.
-				key_handler.post(listRefreshRunnable);
+				// key_handler was created in onCreate, so the refresh runs on the UI thread. A load
+				// that a newer one has replaced adds nothing.
+				key_handler.post(new Runnable() {
+					public void run()
+					{
+						if(load == lastLoad)
+						{
+							recordCount = loaded.size();
+							items.addAll(loaded);
+							listRefreshRunnable.run();
+						}
+					}
+				});
 			}
 			
 		});

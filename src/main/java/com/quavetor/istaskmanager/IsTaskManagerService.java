@@ -30,7 +30,7 @@ public class IsTaskManagerService extends Service {
 	 * first sample counts as a rise of its full value.
 	 */
 	static int oldMem = 0;
-	Thread thread;
+	volatile Thread thread;
 
 	@Override
 	public IBinder onBind(Intent arg0) {

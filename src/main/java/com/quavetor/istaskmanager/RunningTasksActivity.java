@@ -64,6 +64,8 @@ public class RunningTasksActivity extends Activity implements View.OnClickListen
 	TaskInfo oldTaskInfo, currentTaskInfo;
 	ListView listview1;
 	boolean isAnim;
+	/** Numbers each load, so only the newest one fills the list. */
+	int lastLoad;
 	public static boolean isFromUninstall = false;
 
 	/** Called when the activity is first created. */
@@ -231,6 +233,7 @@ public class RunningTasksActivity extends Activity implements View.OnClickListen
 		initSort(sortSpinner.getSelectedItemPosition());
 		items.clear();
 		totalMemUsage = 0;
+		final int load = ++lastLoad;
 
 		progressBar.setVisibility(View.VISIBLE);
 		listview1.setVisibility(View.GONE);
@@ -238,9 +241,11 @@ public class RunningTasksActivity extends Activity implements View.OnClickListen
 
 			public void run() {
 
-				// Runs off the UI thread. Only background-importance processes with validated
-				// names are listed, and rows that are not healthy are neither shown nor counted
-				// toward the total.
+				// Runs off the UI thread, so rows are gathered apart from items and the total,
+				// which only the main thread touches. Only background-importance processes with
+				// validated names are listed, and rows that are not healthy are neither shown nor
+				// counted toward the total.
+				final List<TaskInfo> loaded = new ArrayList<TaskInfo>();
 				List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
 				for (ActivityManager.RunningAppProcessInfo p : list) {
 
@@ -250,15 +255,24 @@ public class RunningTasksActivity extends Activity implements View.OnClickListen
 						ti.setViewStatus(0);
 						ti.setAnim(false);
 						if (ti.getHealty()) {
-							totalMemUsage += ti.getMemoryUsage();
-							items.add(ti);
+							loaded.add(ti);
 						}
 					}
 				}
 
 				// View updates are posted to the handler created in onCreate, which runs them on
-				// the main thread.
-				listHandler.post(listRefreshRunnable);
+				// the main thread. A load that a newer one has replaced adds nothing.
+				listHandler.post(new Runnable() {
+					public void run() {
+						if (load == lastLoad) {
+							for (TaskInfo ti : loaded) {
+								totalMemUsage += ti.getMemoryUsage();
+								items.add(ti);
+							}
+							listRefreshRunnable.run();
+						}
+					}
+				});
 			}
 		});
 
@@ -462,10 +476,13 @@ public class RunningTasksActivity extends Activity implements View.OnClickListen
 			openContextMenu(contextMenuBtn);
 		}
 
+		// A row button acts on the row that holds it, whichever row was touched last.
+		if (v.getId() == R.id.listBtnUninstall || v.getId() == R.id.listBtnKill || v.getId() == R.id.listBtnRun)
+			newItemIndex = listview1.getPositionForView(v);
+
 		if (v.getId() == R.id.listBtnUninstall) {
 			isFromUninstall = true;
 
-			// Uses the row whose button was touched, as recorded by the adapter's touch listener.
 			Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", items.get(newItemIndex).getPackageName(), null));
 
 			startActivity(intent);
@@ -644,9 +661,8 @@ public class RunningTasksActivity extends Activity implements View.OnClickListen
 		}
 
 		public boolean onTouch(View v, MotionEvent event) {
-			// Records which row is under the finger before any tap, swipe or row button runs,
-			// because those handlers all read newItemIndex. Returns false so the list still
-			// receives the touch.
+			// Records which row is under the finger before any tap or swipe runs, because those
+			// handlers read newItemIndex. Returns false so the list still receives the touch.
 			newItemIndex = ((Globals.ViewHolder) v.getTag()).position;
 			return false;
 		}

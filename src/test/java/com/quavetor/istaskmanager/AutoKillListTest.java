@@ -45,9 +45,12 @@ public class AutoKillListTest {
 		HostShadows.idleUntil(() -> count.length() > 0);
 		assertEquals("1 app(s) listed", count.getText().toString());
 
-		// Every return to the tab reloads the table.
+		// Every return to the tab reloads the table, even before the last load has finished.
 		ds.insertPackageName("com.example.beta");
-		controller.pause().resume();
+		synchronized (HostShadows.ShadowIconGate.loadGate) {
+			controller.pause().resume();
+			controller.pause().resume();
+		}
 		HostShadows.idleUntil(() -> list.getChildCount() == 2);
 		assertEquals("2 app(s) listed", count.getText().toString());
 		assertEquals("Beta", ((TextView) list.getChildAt(1).findViewById(R.id.listTxtName)).getText());

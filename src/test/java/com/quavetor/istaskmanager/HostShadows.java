@@ -2,12 +2,16 @@ package com.quavetor.istaskmanager;
 
 import android.app.ActivityGroup;
 import android.app.ActivityManager;
+import android.app.ApplicationPackageManager;
 import android.app.TabActivity;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageItemInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Debug;
 import android.os.Looper;
 import android.widget.RemoteViews;
@@ -17,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -33,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * empty ones let the framework's real code run the tabs; SDK 35's check for SDK sandbox activities
  * needs a service the host lacks, and no intent here is one; and getProcessMemoryInfo answers one
  * entry per pid, as a device does, where Robolectric answers null; and an update by provider
- * reaches each of its widgets, as on a device, where Robolectric drops it.
+ * reaches each of its widgets, as on a device, where Robolectric drops it. For the tests alone, an
+ * app's icon waits while a test holds loadGate, so that a screen's load can be held unfinished.
  */
 public class HostShadows {
 	@Implements(ActivityGroup.class)
@@ -82,6 +88,18 @@ public class HostShadows {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class ShadowIconGate extends ShadowApplicationPackageManager {
+		public static final Object loadGate = new Object();
+
+		@Implementation
+		protected Drawable loadUnbadgedItemIcon(PackageItemInfo itemInfo, ApplicationInfo appInfo) {
+			synchronized (loadGate) {
+				return super.loadUnbadgedItemIcon(itemInfo, appInfo);
+			}
 		}
 	}
 

@@ -51,6 +51,14 @@ public class InstalledAppsTest {
 		waitForSizes();
 		assertEquals("Beta", rowText(0, R.id.listTxtName));
 		assertEquals("Task Manager", rowText(2, R.id.listTxtName));
+
+		// A refresh picked while the last one still loads lists each app once.
+		synchronized (HostShadows.ShadowIconGate.loadGate) {
+			RunningTasksTest.pickFromContextMenu(tab, R.id.refreshlist);
+			RunningTasksTest.pickFromContextMenu(tab, R.id.refreshlist);
+		}
+		waitForSizes();
+		assertEquals(3, tab.listview1.getChildCount());
 	}
 
 	@Test

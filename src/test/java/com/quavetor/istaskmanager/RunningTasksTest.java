@@ -16,6 +16,8 @@ import android.widget.ViewFlipper;
 
 import com.quavetor.istaskmanager.db.KillListDataSource;
 import com.quavetor.istaskmanager.db.TaskToKill;
+import com.quavetor.istaskmanager.runningtasks.InstalledApps;
+import com.quavetor.istaskmanager.runningtasks.TaskInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +109,21 @@ public class RunningTasksTest {
 		waitForList();
 		assertEquals("Beta", rowText(0, R.id.listTxtName));
 		assertEquals("Delta", rowText(2, R.id.listTxtName));
+
+		// Apps using the same memory sort as equals, whichever is compared first.
+		device.run("com.example.epsilon", "Epsilon", 106, IMPORTANCE_BACKGROUND, 5120);
+		TaskInfo epsilon = new TaskInfo(tab, device.processes.get(5), new InstalledApps(tab), device.am);
+		assertEquals(0, epsilon.compareTo(tab.items.get(2)));
+		assertEquals(0, tab.items.get(2).compareTo(epsilon));
+
+		// A refresh picked while the last one still loads lists each app once.
+		synchronized (HostShadows.ShadowIconGate.loadGate) {
+			pickFromContextMenu(tab, R.id.refreshlist);
+			pickFromContextMenu(tab, R.id.refreshlist);
+		}
+		waitForList();
+		assertEquals(3, tab.listview1.getChildCount());
+		assertEquals("Memory Usage: 75.0MB", total());
 	}
 
 	@Test
@@ -155,6 +172,8 @@ public class RunningTasksTest {
 		touch(1, 20, 300);
 		ViewFlipper flipper = tab.listview1.getChildAt(1).findViewById(R.id.vflipper1);
 		assertEquals(1, flipper.getDisplayedChild());
+		// The buttons act on their own row, whichever row was touched last.
+		touch(0, 100, 100);
 		tab.listview1.getChildAt(1).findViewById(R.id.listBtnKill).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("com.example.beta", device.killed());
@@ -166,6 +185,7 @@ public class RunningTasksTest {
 		TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialogText);
 		assertEquals(tab.getString(R.string.notrunnableapp), message.getText().toString());
 
+		touch(1, 100, 100);
 		tab.listview1.getChildAt(0).findViewById(R.id.listBtnUninstall).performClick();
 		Intent delete = shadowOf((Activity) tab).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, delete.getAction());

@@ -22,6 +22,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,7 +134,7 @@ public class ServiceAndWidgetTest {
 	}
 
 	@Test
-	public void widgetShowsFreeRamRedrawsOnServiceUpdateAndKillsAllFromItsButton() {
+	public void widgetShowsFreeRamRedrawsOnServiceUpdateAndKillsAllFromItsButton() throws Exception {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(device.app));
 		int id = widgets.createWidget(IsTaskWidget1.class, R.layout.widget1layout);
 		assertEquals(IsTaskManagerService.class.getName(), shadowOf(device.app).getNextStartedService().getComponent().getClassName());
@@ -149,6 +152,13 @@ public class ServiceAndWidgetTest {
 		widget.findViewById(R.id.widgetBtn2).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("com.example.small", device.killed());
-		assertTrue(((TextView) widget.findViewById(R.id.widgetText1)).getText().toString().endsWith(Globals.totalRamSize + "MB"));
+		String shown = ((TextView) widget.findViewById(R.id.widgetText1)).getText().toString();
+		assertTrue(shown.endsWith("/" + Globals.totalRamSize + "MB"));
+		// Free RAM is MemFree, Buffers and Cached, wherever the kernel puts MemAvailable.
+		int free = 0;
+		for (String line : Files.readAllLines(Paths.get("/proc/meminfo")))
+			if (line.matches("(MemFree|Buffers|Cached):.*"))
+				free += Integer.parseInt(line.replaceAll("\\D", "")) / 1024;
+		assertEquals(free, Integer.parseInt(shown.split("/")[0]), 100);
 	}
 }

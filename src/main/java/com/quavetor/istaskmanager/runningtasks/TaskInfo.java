@@ -226,19 +226,15 @@ public class TaskInfo implements Comparable {
 							: ((TaskInfo) another).getTaskName().compareTo(
 									getTaskName());
 				case 1: // by disk usage
-					// Ascending returns 1 when this task's value is at least the other's;
-					// descending swaps the result.
-					return Globals.isAsc ? (getDiskUsage()
-							- (((TaskInfo) another).getDiskUsage()) >= 0) ? 1
-							: -1 : (getDiskUsage()
-							- (((TaskInfo) another).getDiskUsage()) < 0) ? 1
-							: -1;
+					// Ascending compares this task's value with the other's; descending swaps the
+					// two. Equal values compare as 0.
+					return Globals.isAsc ? Float.compare(getDiskUsage(),
+							((TaskInfo) another).getDiskUsage()) : Float.compare(
+							((TaskInfo) another).getDiskUsage(), getDiskUsage());
 				case 2: // by memory usage
-					return Globals.isAsc ? (getMemoryUsage()
-							- ((TaskInfo) another).getMemoryUsage()) >= 0 ? 1
-							: -1 : (getMemoryUsage()
-							- ((TaskInfo) another).getMemoryUsage()) < 0 ? 1
-							: -1;
+					return Globals.isAsc ? Float.compare(getMemoryUsage(),
+							((TaskInfo) another).getMemoryUsage()) : Float.compare(
+							((TaskInfo) another).getMemoryUsage(), getMemoryUsage());
 				default:
 					break;
 				}
