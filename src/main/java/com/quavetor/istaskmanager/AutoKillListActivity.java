@@ -69,7 +69,7 @@ public class AutoKillListActivity extends Activity implements OnItemClickListene
         	layout.setBackgroundDrawable(Globals.activityLandBgBitmap);
         }     
         
-	    mInflater = (LayoutInflater)this.getLayoutInflater();
+	    mInflater = this.getLayoutInflater();
 	    listHandler = new Handler();
 	    am = (ActivityManager)this.getSystemService(Activity.ACTIVITY_SERVICE);   
 	    installedApps = new InstalledApps(this);

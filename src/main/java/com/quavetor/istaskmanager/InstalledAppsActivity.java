@@ -224,8 +224,7 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
 			public void run() 
 			{
 				final List<TaskInfo> loaded = new ArrayList<TaskInfo>();
-				List<ApplicationInfo> list2 = installedApps.GetAppList(InstalledAppsActivity.this);
-				for( ApplicationInfo ai : list2)
+				for( ApplicationInfo ai : installedApps.GetAppList(InstalledAppsActivity.this))
 		    	{
 		    		TaskInfo ti = new TaskInfo(InstalledAppsActivity.this,ai,true);
 		    		// Only apps with getHealty() true that are not system apps are kept;

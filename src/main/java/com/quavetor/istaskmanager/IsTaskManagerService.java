@@ -11,7 +11,6 @@ import android.util.Log;
 import com.quavetor.istaskmanager.db.KillListDataSource;
 import com.quavetor.istaskmanager.db.TaskToKill;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -94,12 +93,9 @@ public class RunningTasksActivity extends Activity implements View.OnClickListen
 		// Only ROTATION_0 gets the portrait background; every other rotation uses the landscape
 		// one.
 		if (d.getOrientation() == Surface.ROTATION_0) {
-			BitmapDrawable bitmapDrawable = (BitmapDrawable) Globals.activityBgBitmap;
-
-			layout1.setBackgroundDrawable(bitmapDrawable);
+			layout1.setBackgroundDrawable(Globals.activityBgBitmap);
 		} else {
-			BitmapDrawable bitmapDrawable = (BitmapDrawable) Globals.activityLandBgBitmap;
-			layout1.setBackgroundDrawable(bitmapDrawable);
+			layout1.setBackgroundDrawable(Globals.activityLandBgBitmap);
 		}
 
 		mInflater = getLayoutInflater();
@@ -583,7 +579,7 @@ public class RunningTasksActivity extends Activity implements View.OnClickListen
 				holder = (Globals.ViewHolder) convertView.getTag();
 			}
 
-			TaskInfo ti = (TaskInfo) items.get(position);
+			TaskInfo ti = items.get(position);
 
 			if (ti.isSystemApp()) {
 				holder.listBtnUninstall.setVisibility(View.GONE);

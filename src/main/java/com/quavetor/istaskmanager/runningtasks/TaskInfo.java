@@ -128,7 +128,7 @@ public class TaskInfo implements Comparable {
 				if (meminfo[0] != null) {
 					// getTotalPss is in KB, so dividing by 1024 gives MB to one decimal, e.g.
 					// 20480 KB gives 20.0.
-					memoryUsage = Helper.GetRounded((float) meminfo[0]
+					memoryUsage = Helper.GetRounded(meminfo[0]
 							.getTotalPss() / 1024f, 1);
 				}
 			} else {
@@ -198,7 +198,7 @@ public class TaskInfo implements Comparable {
 									// codeSize is in bytes; two divisions by 1024 give MB to two
 									// decimals, e.g. 3145728 bytes gives 3.0.
 									setDiskUsage(Helper.GetRounded(
-											(float) ps.codeSize / 1024f / 1024f,
+											ps.codeSize / 1024f / 1024f,
 											2));
 									Globals.invokedPackageCount++;
 								}
