@@ -96,9 +96,9 @@ public class Globals {
 			RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
 			// E.g. "MemTotal:  2048000 kB" is cut at " kB", split on spaces, and its last token
 			// 2048000 is parsed.
-			String[] trm = reader.readLine().split(" kB")[0].split(" ");
+			String[] tokens = reader.readLine().split(" kB")[0].split(" ");
 			
-			totalRamSize = Integer.parseInt(trm[trm.length - 1]);
+			totalRamSize = Integer.parseInt(tokens[tokens.length - 1]);
 			// Integer division truncates before rounding: 2048000 kB gives 2000 MB, and 1536 kB
 			// gives 1.
 			totalRamSize = Math.round((totalRamSize / 1024));
@@ -112,13 +112,13 @@ public class Globals {
 				String line = reader.readLine();
 				if (line.startsWith("MemAvailable:"))
 					line = reader.readLine();
-				trm = line.split(" kB")[0].split(" ");
-				int tmpVal = Integer.parseInt(trm[trm.length - 1]);
+				tokens = line.split(" kB")[0].split(" ");
+				int tmpVal = Integer.parseInt(tokens[tokens.length - 1]);
 				freeRamSize += Math.round((tmpVal / 1024));
 			}		
 			
-			trm = reader.readLine().split(" kB")[0].split(" ");
-			cachedRamSize = Integer.parseInt(trm[trm.length - 1]);
+			tokens = reader.readLine().split(" kB")[0].split(" ");
+			cachedRamSize = Integer.parseInt(tokens[tokens.length - 1]);
 			cachedRamSize = Math.round((cachedRamSize / 1024));
 			
 			// netFreeRamSize excludes Cached, the line after Buffers; freeRamSize and usedRamSize

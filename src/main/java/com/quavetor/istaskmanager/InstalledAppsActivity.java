@@ -45,7 +45,7 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
     List<TaskInfo> items = new ArrayList<TaskInfo>();
     TaskInfoAdapter listAdapter;
     LayoutInflater mInflater;
-    Handler key_handler;
+    Handler listHandler;
     ListView listview1;
     ProgressBar progressBar;
     InstalledApps installedApps;
@@ -87,7 +87,7 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
         }
                 
         mInflater = getLayoutInflater();
-        key_handler = new Handler();
+        listHandler = new Handler();
         
         am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
         installedApps = new InstalledApps();
@@ -203,7 +203,7 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
     
     /**
      * Clears the list and counters, then loads apps on a worker thread. The UI, items among it, is
-     * updated only through key_handler posts.
+     * updated only through listHandler posts.
      */
     public void PopulateList()
     {
@@ -234,9 +234,9 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
 		    			loaded.add(ti);
 		    		}
 		    	}
-				// key_handler was created in onCreate, so the refresh runs on the UI thread. A load
+				// listHandler was created in onCreate, so the refresh runs on the UI thread. A load
 				// that a newer one has replaced adds nothing.
-				key_handler.post(new Runnable() {
+				listHandler.post(new Runnable() {
 					public void run()
 					{
 						if(load == lastLoad)
@@ -263,7 +263,7 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
             listview1.setVisibility(View.VISIBLE);
             // Usage figures may still be arriving, so polling starts right after the list is
             // shown.
-            key_handler.post(listUsageRefreshRunnable);
+            listHandler.post(listUsageRefreshRunnable);
         }
     };
     
@@ -290,7 +290,7 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
             }
             else
             {
-                key_handler.postDelayed(listUsageRefreshRunnable,100);
+                listHandler.postDelayed(listUsageRefreshRunnable,100);
             }
         }
     };

@@ -542,7 +542,7 @@ public class RunningTasksActivity extends Activity implements View.OnClickListen
 			return position;
 		}
 
-		public View getView(int position, View convertView, ViewGroup paren1) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			Globals.ViewHolder holder;
 			if (convertView == null) {
