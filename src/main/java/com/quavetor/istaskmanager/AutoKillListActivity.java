@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -62,7 +63,7 @@ public class AutoKillListActivity extends Activity implements OnItemClickListene
 	    Globals.InitGlobalVariables(this);	    
 	    FrameLayout layout = (FrameLayout) findViewById(R.id.killListlayout1);
         // Rotation 0 gets the portrait background; any other rotation gets the landscape one.
-        if (display.getOrientation()  == 0) {
+        if (display.getOrientation()  == Surface.ROTATION_0) {
         	layout.setBackgroundDrawable(Globals.activityBgBitmap);
         }
         else {

@@ -13,6 +13,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -77,7 +78,7 @@ public class InstalledAppsActivity extends Activity implements AdapterView.OnIte
         
         FrameLayout killListLayout = (FrameLayout) findViewById(R.id.killListlayout1);
         // Orientation 0 picks the portrait background; any other value picks the landscape one.
-        if(display.getOrientation()==0)
+        if(display.getOrientation()==Surface.ROTATION_0)
         {
             killListLayout.setBackgroundDrawable(Globals.activityBgBitmap);
         }

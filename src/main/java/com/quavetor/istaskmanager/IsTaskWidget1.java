@@ -114,7 +114,7 @@ public class IsTaskWidget1 extends AppWidgetProvider {
 
 	public  Bitmap DrawProgressbar(Context context, Bitmap destBitmap,int size){
 		// Clear to transparent first, so a shorter bar leaves none of the previous drawing behind.
-		destBitmap.eraseColor(0);
+		destBitmap.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(destBitmap);
 		Paint paint=new Paint();
 		paint.setColor(Color.argb(0xff, 0x0, 0x93, 0xed));
